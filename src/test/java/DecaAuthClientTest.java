@@ -10,7 +10,7 @@ import org.junit.*;
 public final class DecaAuthClientTest {
 	static final String API = "https://blockhaven.example/api/yggdrasil/";
 	static final String AUTH = API + "authserver/authenticate";
-	static final String CONSOLE = CONSOLE;
+	static final String CONSOLE = API + "launcher/admin/console";
 	static final String LOGIN = "{\"username\":\"steve\",\"password\":\"creeper\"}";
 	static Process server;
 
