@@ -28,7 +28,7 @@ final class Blockhaven {
 		server.start();
 	}
 
-	// A JSON string field, left escaped so that it can be echoed back as JSON.
+	// A JSON string field, left escaped to echo back as JSON.
 	static String field(String json, String name) {
 		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
 		return m.find() ? m.group(1) : null;
